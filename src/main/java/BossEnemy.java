@@ -2,7 +2,7 @@ import game.action.ActionData;
 
 /**
  * The boss of stages 1, 3, 6, 7 and 8. It keeps to the top of the view, sweeps across it and
- * fires big missiles; its life grows with the stage.
+ * fires big shots; its life grows with the stage.
  */
 public class BossEnemy extends EnemyUnit {
 	private int step = 2;
@@ -12,7 +12,7 @@ public class BossEnemy extends EnemyUnit {
 	 */
 	public BossEnemy(GunCanvas canvas, int stage) {
 		super(canvas, 0, canvas.player.posX + 24, canvas.player.posY + 64);
-		this.life = 30 + 5 * stage;
+		this.life = 20 + 5 * stage;
 		this.action = new ActionData("/boss.bin");
 		this.width = this.action.frameWidth;
 		this.height = this.action.frameHeight;
@@ -39,8 +39,8 @@ public class BossEnemy extends EnemyUnit {
 			this.step = -this.step;
 		}
 
-		if (this.tick % 10 == 0) {
-			this.fire(8);
+		if (this.tick % 15 == 0) {
+			this.fire(7);
 		}
 
 	}

@@ -226,9 +226,9 @@ public final class GunCanvas extends Canvas implements Runnable {
 	private void loadStory() {
 		this.timer = 0;
 		this.textLines = ImageUtil.wrapText(this.font, "背景故事：|佩恩是一名新近加入反恐部队的特种兵，虽然已经度过多年的军旅生涯，但是他将要面对的敌人是拥有高度发达的科技和本性残暴的恐怖分子。借助良好的无线电通讯佩恩可以及时得到支援，深入敌后的他的心里仍然存在着巨大的恐惧……|游戏规则：|通过所有关卡，打败路上的敌人，胜利就在你眼前|操作说明：|2上8下4左6右，或者导航方向键控制方向，5键或者导航中键射击，*键投掷手雷。|左软键：确认/暂停游戏|右软键：返回/取消", 108);
-		// Four lines per page, so lastTextPage is lines/4. Example: 9 lines gives pages 0..2, with
-		// one line on the last.
-		this.lastTextPage = this.textLines.length / 4;
+		// Four lines per page, so lastTextPage is (lines-1)/4. Example: 9 lines gives pages 0..2,
+		// with one line on the last, and 8 lines pages 0..1.
+		this.lastTextPage = (this.textLines.length - 1) / 4;
 	}
 
 	private void unloadStory() {
@@ -1945,15 +1945,15 @@ public final class GunCanvas extends Canvas implements Runnable {
 					switch(this.stage) {
 					case 0:
 						this.textLines = ImageUtil.wrapText(this.font, TextData.chapterTexts[0], 128);
-						this.lastTextPage = this.textLines.length / 4;
+						this.lastTextPage = (this.textLines.length - 1) / 4;
 						break;
 					case 4:
 						this.textLines = ImageUtil.wrapText(this.font, TextData.chapterTexts[1], 128);
-						this.lastTextPage = this.textLines.length / 4;
+						this.lastTextPage = (this.textLines.length - 1) / 4;
 						break;
 					case 8:
 						this.textLines = ImageUtil.wrapText(this.font, TextData.chapterTexts[2], 128);
-						this.lastTextPage = this.textLines.length / 4;
+						this.lastTextPage = (this.textLines.length - 1) / 4;
 					}
 
 					this.state = 45;

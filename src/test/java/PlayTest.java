@@ -45,7 +45,8 @@ public class PlayTest extends MidletTest {
 		this.canvas.keyPressed(-20);
 		assertEquals(2, get("subMenuState"));
 		int last = ((Integer)get("lastTextPage")).intValue();
-		assertTrue(last > 0);
+		// the last page holds a line
+		assertTrue(last > 0 && last * 4 < ((String[])get("textLines")).length);
 		this.canvas.keyPressed(-1);
 		assertEquals(last, get("menuPage"));
 		this.canvas.keyPressed(-6);
