@@ -2,7 +2,7 @@ import game.action.ActionData;
 
 /**
  * The boss of stages 1, 3, 6, 7 and 8. It keeps to the top of the view, sweeps across it and
- * fires big shots; its life grows with the stage.
+ * fires a big shot every 2 s; its life grows with the stage.
  */
 public class BossEnemy extends EnemyUnit {
 	private int step = 2;
@@ -12,7 +12,7 @@ public class BossEnemy extends EnemyUnit {
 	 */
 	public BossEnemy(GunCanvas canvas, int stage) {
 		super(canvas, 0, canvas.player.posX + 24, canvas.player.posY + 64);
-		this.life = 20 + 5 * stage;
+		this.life = 10 + 5 * stage;
 		this.action = new ActionData("/boss.bin");
 		this.width = this.action.frameWidth;
 		this.height = this.action.frameHeight;
@@ -39,7 +39,7 @@ public class BossEnemy extends EnemyUnit {
 			this.step = -this.step;
 		}
 
-		if (this.tick % 15 == 0) {
+		if (this.tick % 20 == 0) {
 			this.fire(7);
 		}
 

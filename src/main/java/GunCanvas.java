@@ -2275,7 +2275,11 @@ public final class GunCanvas extends Canvas implements Runnable {
 			this.state = 10;
 			this.nextStateCode = 20;
 			// Moving past stage 1 with loadedStep below 2 persists savedStage 1. startGame then
-			// reopens dialog choice 0 at every start until a mode-1 load completes.
+			// reopens dialog choice 0 at every start until a mode-1 load completes. loadedStep is
+			// read back from the store first, since the continue dialog's modes set it in memory
+			// before they load.
+			this.loadedStep = 0;
+			this.loadSettings();
 			if (this.loadedStep < 2) {
 				this.savedStage = 1;
 				this.dialogOpen = true;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * found on stage 3 (mode 2). Its action in /player.bin is the mode.
  */
 public class PlayerTank extends GameObject {
-	private static final int FULL_LIFE = 10;
+	private static final int FULL_LIFE = 20;
 	private static final int SPEED = 3;
 	/**
 	 * Per weapon, which is also the mode: the shot it fires and the ammunition it brings.

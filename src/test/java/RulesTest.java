@@ -281,6 +281,13 @@ public class RulesTest extends MidletTest {
 		Thread.sleep(200);
 		assertTrue(this.canvas.dialogOpen);
 		assertEquals(0, this.canvas.playerTank.life);
+		// the unpaid continue does not pass the trial past stage 1
+		this.canvas.savedStage = 0;
+		this.canvas.dialogOpen = false;
+		set("stage", 1);
+		this.canvas.advanceStage();
+		assertTrue(this.canvas.dialogOpen);
+		assertEquals(1, this.canvas.savedStage);
 	}
 
 	@Test
@@ -299,6 +306,6 @@ public class RulesTest extends MidletTest {
 		this.canvas.playerTank.update();
 		this.canvas.keyPressed(-20);
 		waitFor(() -> !this.canvas.dialogOpen);
-		assertEquals(10, this.canvas.playerTank.life);
+		assertEquals(20, this.canvas.playerTank.life);
 	}
 }
