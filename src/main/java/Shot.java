@@ -45,7 +45,30 @@ public class Shot extends GameObject {
 	 */
 	private ActionData action() {
 		GunCanvas c = this.canvas;
-		return new ActionData[]{c.normalBullet, c.migBullet, c.bombBullet, c.missileBullet, c.shellBullet, c.shellBullet2, c.fireBullet, c.bigBullet, c.bigMissileBullet, c.missile1Bullet, c.rayBullet}[this.type];
+		switch(this.type) {
+		case 0:
+			return c.normalBullet;
+		case 1:
+			return c.migBullet;
+		case 2:
+			return c.bombBullet;
+		case 3:
+			return c.missileBullet;
+		case 4:
+			return c.shellBullet;
+		case 5:
+			return c.shellBullet2;
+		case 6:
+			return c.fireBullet;
+		case 7:
+			return c.bigBullet;
+		case 8:
+			return c.bigMissileBullet;
+		case 9:
+			return c.missile1Bullet;
+		default:
+			return c.rayBullet;
+		}
 	}
 
 	private ActionData ricochetAction() {
