@@ -1131,6 +1131,10 @@ public final class GunCanvas extends Canvas implements Runnable {
 						// All three choices run the same loader in a different mode. Mode 1 loads
 						// up to step 2, resuming from the persisted loadedStep. Mode 2 forces
 						// loadedStep to 2 and runs step 3. Mode 3 forces it to 3 and runs step 4.
+						// Only choice 0 shows the waiting screen. Choices 2 and 3 keep drawing the
+						// play screen while their thread runs.
+						// Set before the thread starts, which may be back in play at once.
+						this.state = 90;
 						this.loader = new ImageLoader(this.midlet, "/game.png");
 						(new Thread() {
 							int mode;
@@ -1222,9 +1226,6 @@ public final class GunCanvas extends Canvas implements Runnable {
 
 							}
 						}).start();
-						// Only choice 0 shows the waiting screen. Choices 2 and 3 keep drawing the
-						// play screen while their thread runs.
-						this.state = 90;
 						return;
 					case 1:
 						this.dialogChoice = 0;
