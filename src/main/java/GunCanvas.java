@@ -257,6 +257,11 @@ public final class GunCanvas extends Canvas implements Runnable {
 		this.loadBulletActions();
 		if (!this.resuming) {
 			this.levelId = 0;
+			this.bossUnit = null;
+			this.keyLeftSeen = false;
+			this.keyDownSeen = false;
+			this.keyUpSeen = false;
+			this.keyRightSeen = false;
 			this.offscreenObjects.removeAllElements();
 			this.activeObjects.removeAllElements();
 			this.bullets.removeAllElements();

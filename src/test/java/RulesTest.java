@@ -244,6 +244,28 @@ public class RulesTest extends MidletTest {
 
 		assertEquals(4, get("stage"));
 		assertEquals(20, get("nextStateCode"));
+		// stage 3 played again, from a loaded save, asks for the four keys again
+		call("leaveGame");
+		set("stage", 3);
+		call("startGame");
+		this.canvas.textOpen = false;
+		call("checkStageProgress");
+		assertFalse(this.canvas.textOpen);
+	}
+
+	@Test
+	public void aBossLeftForTheMenuComesAgainInAStageStartedAnew() throws Exception {
+		stage(1);
+		call("createBossLevel");
+		this.canvas.keyPressed(-21);
+		call("leaveGame");
+		set("resuming", Boolean.FALSE);
+		call("startGame");
+		this.canvas.state = 30;
+		removeEnemies();
+		this.canvas.playerTank.posX = 100;
+		call("checkStageProgress");
+		assertEquals(35, get("nextStateCode"));
 	}
 
 	@Test
