@@ -11,7 +11,7 @@ public class BossEnemy extends EnemyUnit {
 	 * Id 0 is no enemy of the maps: the boss has its own life, moves and action.
 	 */
 	public BossEnemy(GunCanvas canvas, int stage) {
-		super(canvas, 0, canvas.player.posX + 24, canvas.player.posY + 64);
+		super(canvas, 0, canvas.level.posX + 24, canvas.level.posY + 64);
 		this.life = 10 + 5 * stage;
 		this.action = new ActionData("/boss.bin");
 		this.width = this.action.frameWidth;
@@ -31,9 +31,9 @@ public class BossEnemy extends EnemyUnit {
 		}
 
 		++this.tick;
-		int left = this.canvas.player.posY + this.width / 2;
-		int right = this.canvas.player.posY + 128 - this.width / 2;
-		this.posX = this.canvas.player.posX + 24;
+		int left = this.canvas.level.posY + this.width / 2;
+		int right = this.canvas.level.posY + 128 - this.width / 2;
+		this.posX = this.canvas.level.posX + 24;
 		this.posY += this.step;
 		if (this.posY <= left || this.posY >= right) {
 			this.step = -this.step;

@@ -35,15 +35,15 @@ public abstract class GameObject {
 	 * Draws a frame of an action centred on the object, relative to the view.
 	 */
 	protected final void drawAction(ActionData data, int action, int frame, Graphics g) {
-		data.drawFrame(action, frame, g, this.posY - this.canvas.player.posY - data.frameWidth / 2, this.posX - this.canvas.player.posX - data.frameHeight / 2);
+		data.drawFrame(action, frame, g, this.posY - this.canvas.level.posY - data.frameWidth / 2, this.posX - this.canvas.level.posX - data.frameHeight / 2);
 	}
 
 	/**
 	 * True while the object's centre is inside the 128x149 view.
 	 */
 	protected final boolean inView() {
-		int x = this.posY - this.canvas.player.posY;
-		int y = this.posX - this.canvas.player.posX;
+		int x = this.posY - this.canvas.level.posY;
+		int y = this.posX - this.canvas.level.posX;
 		return x >= 0 && x <= 128 && y >= 0 && y <= 149;
 	}
 }

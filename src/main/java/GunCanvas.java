@@ -42,7 +42,7 @@ public final class GunCanvas extends Canvas implements Runnable {
 	 */
 	public final Font font = Font.getFont(64, 0, 8);
 	public int keyFlags = 0;
-	public Level player;
+	public Level level;
 	public PlayerTank playerTank;
 	public BossEnemy bossUnit;
 	public Vector offscreenObjects = new Vector();
@@ -270,17 +270,17 @@ public final class GunCanvas extends Canvas implements Runnable {
 			this.backgroundObjects.removeAllElements();
 			++this.repaintTick;
 			this.repaint();
-			if (this.player != null) {
-				this.player.release();
-				this.player = null;
+			if (this.level != null) {
+				this.level.release();
+				this.level = null;
 				++this.repaintTick;
 				this.repaint();
 			}
 
-			this.player = new Level(this);
+			this.level = new Level(this);
 			// The level must be loaded before moveObjectsBetweenLists, which reads
-			// player.posX/posY. Level.load takes stage+1.
-			this.player.load(this.stage + 1);
+			// level.posX/posY. Level.load takes stage+1.
+			this.level.load(this.stage + 1);
 			++this.repaintTick;
 			this.repaint();
 			this.moveObjectsBetweenLists();
@@ -741,8 +741,8 @@ public final class GunCanvas extends Canvas implements Runnable {
 				this.explosions.removeAllElements();
 				this.groundObjects.removeAllElements();
 				this.backgroundObjects.removeAllElements();
-				this.player.release();
-				this.player = null;
+				this.level.release();
+				this.level = null;
 			}
 
 			this.clearKeys();
@@ -836,7 +836,7 @@ public final class GunCanvas extends Canvas implements Runnable {
 				g.translate(this.shakeOffsets[this.shakeFrame - 1], this.shakeOffsets[this.shakeFrame - 1]);
 			}
 
-			this.player.draw(g);
+			this.level.draw(g);
 
 			for(i = 0; i < this.backgroundObjects.size(); ++i) {
 				((Sprite)this.backgroundObjects.elementAt(i)).draw(g);
@@ -2237,7 +2237,7 @@ public final class GunCanvas extends Canvas implements Runnable {
 			// later an explosion lands at the tank, its weapon reverts to 0 and cooldown becomes
 			// 30.
 			if (this.playerTank.posX < 1200 && this.playerTank.posY > 80 && this.playerTank.posY < 160 && this.playerTank.mode == 1 && this.timer == 0) {
-				this.bullets.addElement(new Shot(this, 9, 1, this.playerTank.posY, this.player.posX, 1));
+				this.bullets.addElement(new Shot(this, 9, 1, this.playerTank.posY, this.level.posX, 1));
 				++this.timer;
 			}
 
@@ -2356,9 +2356,9 @@ public final class GunCanvas extends Canvas implements Runnable {
 		int i;
 		GameObject obj;
 		for(i = 0; i < this.offscreenObjects.size(); ++i) {
-			// An object becomes active when its offset from player.posX/posY lies in x -32..229
+			// An object becomes active when its offset from level.posX/posY lies in x -32..229
 			// and y -32..160, both inclusive.
-			if ((obj = (GameObject)this.offscreenObjects.elementAt(i)).posX - this.player.posX >= -32 && obj.posX - this.player.posX <= 229 && obj.posY - this.player.posY >= -32 && obj.posY - this.player.posY <= 160) {
+			if ((obj = (GameObject)this.offscreenObjects.elementAt(i)).posX - this.level.posX >= -32 && obj.posX - this.level.posX <= 229 && obj.posY - this.level.posY >= -32 && obj.posY - this.level.posY <= 160) {
 				this.activeObjects.addElement(obj);
 				// Removing shifts the next element into slot i, so i steps back to examine it.
 				this.offscreenObjects.removeElementAt(i);
@@ -2369,7 +2369,7 @@ public final class GunCanvas extends Canvas implements Runnable {
 		for(i = 0; i < this.activeObjects.size(); ++i) {
 			// The boss is never moved offscreen, whatever its position. Objects moved in by the
 			// first loop pass this same window test, so they stay active.
-			if (!((obj = (GameObject)this.activeObjects.elementAt(i)) instanceof BossEnemy) && (obj.posX - this.player.posX < -32 || obj.posX - this.player.posX > 229 || obj.posY - this.player.posY < -32 || obj.posY - this.player.posY > 160)) {
+			if (!((obj = (GameObject)this.activeObjects.elementAt(i)) instanceof BossEnemy) && (obj.posX - this.level.posX < -32 || obj.posX - this.level.posX > 229 || obj.posY - this.level.posY < -32 || obj.posY - this.level.posY > 160)) {
 				this.offscreenObjects.addElement(obj);
 				this.activeObjects.removeElementAt(i);
 				--i;

@@ -65,8 +65,8 @@ public class PlayerTank extends GameObject {
 	 * The start of a boss fight: the player stands where the view follows it.
 	 */
 	public void spawn() {
-		this.posX = this.canvas.player.posX + 100;
-		this.posY = this.canvas.player.posY + 64;
+		this.posX = this.canvas.level.posX + 100;
+		this.posY = this.canvas.level.posY + 64;
 		this.phase = 0;
 		this.autoFire = false;
 	}
@@ -129,7 +129,7 @@ public class PlayerTank extends GameObject {
 			}
 		}
 
-		Level level = c.player;
+		Level level = c.level;
 		this.posX = Math.max(this.height / 2, Math.min(this.posX + dx * SPEED, level.height - this.height / 2));
 		this.posY = Math.max(this.width / 2, Math.min(this.posY + dy * SPEED, level.width - this.width / 2));
 		level.scrollTo(this.posX, this.posY);

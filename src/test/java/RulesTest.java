@@ -75,7 +75,7 @@ public class RulesTest extends MidletTest {
 		assertEquals(2, this.canvas.groundObjects.size());
 		assertTrue(this.canvas.activeObjects.contains(this.canvas.playerTank));
 		assertEquals(840, this.canvas.playerTank.posX);
-		assertEquals(731, this.canvas.player.posX);
+		assertEquals(731, this.canvas.level.posX);
 		int enemies = 0;
 		for (int i = 0; i < this.canvas.offscreenObjects.size(); ++i) {
 			if (this.canvas.offscreenObjects.elementAt(i) instanceof EnemyUnit) {
@@ -95,7 +95,7 @@ public class RulesTest extends MidletTest {
 		this.canvas.keyPressed(-1);
 		tank.update();
 		assertEquals(497, tank.posX);
-		assertEquals(397, this.canvas.player.posX);
+		assertEquals(397, this.canvas.level.posX);
 		this.canvas.keyReleased(-1);
 		this.canvas.keyPressed(49);
 		tank.update();
@@ -106,7 +106,7 @@ public class RulesTest extends MidletTest {
 		this.canvas.keyPressed(50);
 		tank.update();
 		assertEquals(8, tank.posX);
-		assertEquals(0, this.canvas.player.posX);
+		assertEquals(0, this.canvas.level.posX);
 	}
 
 	@Test
