@@ -29,10 +29,10 @@ public final class GunCanvas extends Canvas implements Runnable {
 	 */
 	public int state;
 	/**
-	 * In state 10, nextState names the state being left, which decides what is released.
+	 * In state 10, previousState names the state being left, which decides what is released.
 	 * nextStateCode names the state to enter.
 	 */
-	private int nextState;
+	private int previousState;
 	private int nextStateCode;
 	private int stage;
 	private int subMenuState;
@@ -152,7 +152,7 @@ public final class GunCanvas extends Canvas implements Runnable {
 		this.random = new Random();
 		this.playerTank = new PlayerTank(this);
 		this.state = 5;
-		this.nextState = 0;
+		this.previousState = 0;
 		this.nextStateCode = 0;
 		this.timer = 0;
 		this.repaintTick = 0;
@@ -1079,7 +1079,7 @@ public final class GunCanvas extends Canvas implements Runnable {
 		switch(this.state) {
 		// Any key leaves the cover and reaches the menu through the loading state.
 		case 5:
-			this.nextState = 5;
+			this.previousState = 5;
 			this.state = 10;
 			this.nextStateCode = 60;
 			this.timer = 0;
@@ -1118,7 +1118,7 @@ public final class GunCanvas extends Canvas implements Runnable {
 					case 2:
 					case 3:
 						this.resuming = false;
-						this.nextState = 30;
+						this.previousState = 30;
 						this.state = 10;
 						this.nextStateCode = 40;
 						break;
@@ -1235,7 +1235,7 @@ public final class GunCanvas extends Canvas implements Runnable {
 					case 1:
 						this.dialogChoice = 0;
 						this.resuming = false;
-						this.nextState = 30;
+						this.previousState = 30;
 						this.state = 10;
 						this.nextStateCode = 60;
 						return;
@@ -1442,13 +1442,13 @@ public final class GunCanvas extends Canvas implements Runnable {
 								++this.stage;
 								this.saveProgress();
 								this.resuming = false;
-								this.nextState = 30;
+								this.previousState = 30;
 								this.state = 10;
 								this.nextStateCode = 20;
 							}
 						} else {
 							this.resuming = false;
-							this.nextState = 30;
+							this.previousState = 30;
 							this.state = 10;
 							this.nextStateCode = 45;
 						}
@@ -1485,7 +1485,7 @@ public final class GunCanvas extends Canvas implements Runnable {
 			case 21:
 				// Going to the menu keeps the game for the continue entry.
 				this.resuming = true;
-				this.nextState = 30;
+				this.previousState = 30;
 				this.state = 10;
 				this.nextStateCode = 60;
 				return;
@@ -1576,12 +1576,12 @@ public final class GunCanvas extends Canvas implements Runnable {
 					this.menuPage = 0;
 					++this.stage;
 					if (this.stage > 8) {
-						this.nextState = 45;
+						this.previousState = 45;
 						this.state = 10;
 						this.nextStateCode = 50;
 					} else {
 						this.saveProgress();
-						this.nextState = 45;
+						this.previousState = 45;
 						this.state = 10;
 						this.nextStateCode = 20;
 					}
@@ -1609,7 +1609,7 @@ public final class GunCanvas extends Canvas implements Runnable {
 				case 53:
 					switch(this.menuIndex) {
 					case 0:
-						this.nextState = 60;
+						this.previousState = 60;
 						this.state = 10;
 						this.nextStateCode = 30;
 						break;
@@ -1623,7 +1623,7 @@ public final class GunCanvas extends Canvas implements Runnable {
 							this.playerTank.reset();
 							this.resuming = false;
 							this.stage = 0;
-							this.nextState = 60;
+							this.previousState = 60;
 							this.state = 10;
 							this.nextStateCode = 20;
 						}
@@ -1755,7 +1755,7 @@ public final class GunCanvas extends Canvas implements Runnable {
 						this.resuming = false;
 						this.stage = 0;
 						this.playerTank.reset();
-						this.nextState = 60;
+						this.previousState = 60;
 						this.state = 10;
 						this.nextStateCode = 20;
 						break;
@@ -1763,7 +1763,7 @@ public final class GunCanvas extends Canvas implements Runnable {
 						this.resuming = false;
 						this.loadProgress();
 						this.playerTank.reset();
-						this.nextState = 60;
+						this.previousState = 60;
 						this.state = 10;
 						this.nextStateCode = 20;
 					}
@@ -1908,7 +1908,7 @@ public final class GunCanvas extends Canvas implements Runnable {
 				break;
 			case 10:
 				// release what the previous state held, then prepare the next one
-				switch(this.nextState) {
+				switch(this.previousState) {
 				case 5:
 					this.unloadCover();
 					break;
@@ -1988,7 +1988,7 @@ public final class GunCanvas extends Canvas implements Runnable {
 				// The title lasts 30 frames unless a key sets timer to 30, which ends it on the
 				// next frame. States 40 and 50 work the same way with 40 and 50.
 				if (this.timer >= 30) {
-					this.nextState = 20;
+					this.previousState = 20;
 					this.state = 10;
 					this.nextStateCode = 30;
 					this.timer = 0;
@@ -2029,7 +2029,7 @@ public final class GunCanvas extends Canvas implements Runnable {
 				++this.timer;
 				if (this.timer >= 40) {
 					this.resuming = false;
-					this.nextState = 40;
+					this.previousState = 40;
 					this.state = 10;
 					this.nextStateCode = 60;
 				}
@@ -2039,7 +2039,7 @@ public final class GunCanvas extends Canvas implements Runnable {
 				if (this.timer >= 50) {
 					this.timer = 0;
 					this.resuming = false;
-					this.nextState = 50;
+					this.previousState = 50;
 					this.state = 10;
 					this.nextStateCode = 60;
 				}
@@ -2102,7 +2102,7 @@ public final class GunCanvas extends Canvas implements Runnable {
 				}
 
 				if (noEnemies) {
-					this.nextState = 30;
+					this.previousState = 30;
 					this.state = 10;
 					this.nextStateCode = 35;
 					return;
@@ -2140,7 +2140,7 @@ public final class GunCanvas extends Canvas implements Runnable {
 					++this.stage;
 					this.saveProgress();
 					this.resuming = false;
-					this.nextState = 30;
+					this.previousState = 30;
 					this.state = 10;
 					this.nextStateCode = 20;
 					this.timer = 0;
@@ -2161,7 +2161,7 @@ public final class GunCanvas extends Canvas implements Runnable {
 				}
 
 				if (noEnemies) {
-					this.nextState = 30;
+					this.previousState = 30;
 					this.state = 10;
 					this.nextStateCode = 35;
 				}
@@ -2188,7 +2188,7 @@ public final class GunCanvas extends Canvas implements Runnable {
 
 				if (noEnemies) {
 					this.resuming = false;
-					this.nextState = 30;
+					this.previousState = 30;
 					this.state = 10;
 					this.nextStateCode = 45;
 				}
@@ -2207,7 +2207,7 @@ public final class GunCanvas extends Canvas implements Runnable {
 				}
 
 				if (noEnemies) {
-					this.nextState = 30;
+					this.previousState = 30;
 					this.state = 10;
 					this.nextStateCode = 35;
 				}
@@ -2226,7 +2226,7 @@ public final class GunCanvas extends Canvas implements Runnable {
 				}
 
 				if (noEnemies) {
-					this.nextState = 30;
+					this.previousState = 30;
 					this.state = 10;
 					this.nextStateCode = 35;
 				}
@@ -2262,7 +2262,7 @@ public final class GunCanvas extends Canvas implements Runnable {
 				}
 
 				if (noEnemies) {
-					this.nextState = 30;
+					this.previousState = 30;
 					this.state = 10;
 					this.nextStateCode = 35;
 				}
@@ -2277,7 +2277,7 @@ public final class GunCanvas extends Canvas implements Runnable {
 			++this.stage;
 			this.saveProgress();
 			this.resuming = false;
-			this.nextState = 30;
+			this.previousState = 30;
 			this.state = 10;
 			this.nextStateCode = 20;
 			// Moving past stage 1 with loadedStep below 2 persists savedStage 1. startGame then
