@@ -70,7 +70,7 @@ public final class GunCanvas extends Canvas implements Runnable {
 	private boolean keyUpSeen = false;
 	private boolean keyRightSeen = false;
 	private int lastMenuPage;
-	private int levelId = 0;
+	private int textId = 0;
 	private Image coverImage;
 	private Image dialogImage;
 	private Image[] hudImages;
@@ -256,7 +256,7 @@ public final class GunCanvas extends Canvas implements Runnable {
 		this.repaint();
 		this.loadBulletActions();
 		if (!this.resuming) {
-			this.levelId = 0;
+			this.textId = 0;
 			this.bossUnit = null;
 			this.keyLeftSeen = false;
 			this.keyDownSeen = false;
@@ -1056,13 +1056,13 @@ public final class GunCanvas extends Canvas implements Runnable {
 	}
 
 	private void loadText(int id) {
-		// levelId doubles as tutorial progress. checkStageProgress loads text n only while levelId
+		// textId doubles as tutorial progress. checkStageProgress loads text n only while textId
 		// < n, so each text fires once and in order.
-		this.levelId = id;
+		this.textId = id;
 		this.textOpen = true;
 		// Two lines per page, so lastMenuPage is ceil(lines/2)-1: 5 lines gives 2, 4 lines gives
 		// 1.
-		this.textLines = ImageUtil.wrapText(this.font, TextData.pages[this.levelId], 75);
+		this.textLines = ImageUtil.wrapText(this.font, TextData.pages[this.textId], 75);
 		if (this.textLines.length % 2 == 0) {
 			this.lastMenuPage = this.textLines.length / 2 - 1;
 		} else {
@@ -1434,11 +1434,11 @@ public final class GunCanvas extends Canvas implements Runnable {
 						this.menuPage = 0;
 						this.textOpen = false;
 						this.textLines = (String[])null;
-						// levelId is the last text loaded. Closing text 4 or 14 goes to the
+						// textId is the last text loaded. Closing text 4 or 14 goes to the
 						// chapter text, and closing 9, 12 or 13 advances the stage and shows its
 						// title. Any other text just closes.
-						if (this.levelId != 4 && this.levelId != 14) {
-							if (this.levelId == 9 || this.levelId == 12 || this.levelId == 13) {
+						if (this.textId != 4 && this.textId != 14) {
+							if (this.textId == 9 || this.textId == 12 || this.textId == 13) {
 								++this.stage;
 								this.saveProgress();
 								this.resuming = false;
@@ -1503,7 +1503,7 @@ public final class GunCanvas extends Canvas implements Runnable {
 			case 6:
 			case 56:
 				this.keyFlags |= 8192;
-				if (this.levelId == 8) {
+				if (this.textId == 8) {
 					this.keyDownSeen = true;
 				}
 				break;
@@ -1511,7 +1511,7 @@ public final class GunCanvas extends Canvas implements Runnable {
 			case 5:
 			case 54:
 				this.keyFlags |= 4096;
-				if (this.levelId == 8) {
+				if (this.textId == 8) {
 					this.keyRightSeen = true;
 				}
 				break;
@@ -1519,7 +1519,7 @@ public final class GunCanvas extends Canvas implements Runnable {
 			case 2:
 			case 52:
 				this.keyFlags |= 1024;
-				if (this.levelId == 8) {
+				if (this.textId == 8) {
 					this.keyUpSeen = true;
 				}
 				break;
@@ -1527,7 +1527,7 @@ public final class GunCanvas extends Canvas implements Runnable {
 			case 1:
 			case 50:
 				this.keyFlags |= 2048;
-				if (this.levelId == 8) {
+				if (this.textId == 8) {
 					this.keyLeftSeen = true;
 				}
 				break;
@@ -2067,22 +2067,22 @@ public final class GunCanvas extends Canvas implements Runnable {
 		int e;
 		switch(this.stage) {
 		case 0:
-			if (this.levelId < 1 && this.playerTank.posX < 720 && this.playerTank.posY > 160) {
+			if (this.textId < 1 && this.playerTank.posX < 720 && this.playerTank.posY > 160) {
 				this.loadText(1);
 				return;
 			}
 
-			if (this.levelId < 2 && this.playerTank.posX < 624) {
+			if (this.textId < 2 && this.playerTank.posX < 624) {
 				this.loadText(2);
 				return;
 			}
 
-			if (this.levelId < 3 && this.playerTank.posX < 400 && this.playerTank.posY < 160) {
+			if (this.textId < 3 && this.playerTank.posX < 400 && this.playerTank.posY < 160) {
 				this.loadText(3);
 				return;
 			}
 
-			if (this.levelId < 4 && this.playerTank.posX < 160) {
+			if (this.textId < 4 && this.playerTank.posX < 160) {
 				this.loadText(4);
 				return;
 			}
@@ -2167,9 +2167,9 @@ public final class GunCanvas extends Canvas implements Runnable {
 				}
 			}
 
-			// The four flags are set only while levelId is 8. Once all four keys have been
+			// The four flags are set only while textId is 8. Once all four keys have been
 			// pressed, text 9 opens, and closing it advances the stage.
-			if (this.keyLeftSeen && this.keyDownSeen && this.keyUpSeen && this.keyRightSeen && this.levelId < 9) {
+			if (this.keyLeftSeen && this.keyDownSeen && this.keyUpSeen && this.keyRightSeen && this.textId < 9) {
 				this.loadText(9);
 				return;
 			}
@@ -2195,7 +2195,7 @@ public final class GunCanvas extends Canvas implements Runnable {
 			}
 			break;
 		case 6:
-			if (this.playerTank.posX < 128 && this.bossUnit == null && this.levelId < 12) {
+			if (this.playerTank.posX < 128 && this.bossUnit == null && this.textId < 12) {
 				boolean noEnemies = true;
 
 				for(e = 0; e < this.activeObjects.size(); ++e) {
@@ -2214,7 +2214,7 @@ public final class GunCanvas extends Canvas implements Runnable {
 			}
 			break;
 		case 7:
-			if (this.playerTank.posX < 128 && this.bossUnit == null && this.levelId < 13) {
+			if (this.playerTank.posX < 128 && this.bossUnit == null && this.textId < 13) {
 				boolean noEnemies = true;
 
 				for(e = 0; e < this.activeObjects.size(); ++e) {
@@ -2250,7 +2250,7 @@ public final class GunCanvas extends Canvas implements Runnable {
 				this.timer = 0;
 			}
 
-			if (this.playerTank.posX < 128 && this.bossUnit == null && this.levelId < 14) {
+			if (this.playerTank.posX < 128 && this.bossUnit == null && this.textId < 14) {
 				boolean noEnemies = true;
 
 				for(e = 0; e < this.activeObjects.size(); ++e) {

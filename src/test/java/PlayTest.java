@@ -89,7 +89,7 @@ public class PlayTest extends MidletTest {
 	public void theAutosaveIsPlayedFromItsTitle() throws Exception {
 		loadSave(5);
 		assertTrue(this.canvas.textOpen);
-		assertEquals(10, get("levelId"));
+		assertEquals(10, get("textId"));
 	}
 
 	@Test
@@ -173,7 +173,7 @@ public class PlayTest extends MidletTest {
 	public void theLastChapterTextLeadsToTheWinThenTheMenu() throws Exception {
 		loadSave(8);
 		this.canvas.advanceStage();
-		assertEquals(14, get("levelId"));
+		assertEquals(14, get("textId"));
 		while (this.canvas.state == 30) {
 			this.canvas.keyPressed(-20);
 		}

@@ -220,7 +220,7 @@ public class RulesTest extends MidletTest {
 		assertTrue(this.canvas.purchasePending);
 		this.canvas.keyPressed(-20);
 		assertEquals(2, this.canvas.playerTank.weaponType);
-		assertEquals(8, get("levelId"));
+		assertEquals(8, get("textId"));
 		while (this.canvas.textOpen) {
 			this.canvas.keyPressed(-20);
 		}
@@ -236,7 +236,7 @@ public class RulesTest extends MidletTest {
 		removeEnemies();
 		this.canvas.playerTank.posX = 100;
 		call("checkStageProgress");
-		assertEquals(9, get("levelId"));
+		assertEquals(9, get("textId"));
 		assertEquals(30, this.canvas.state);
 		while (this.canvas.textOpen) {
 			this.canvas.keyPressed(-20);
