@@ -1520,7 +1520,7 @@ public final class GunCanvas extends Canvas implements Runnable {
 			case 52:
 				this.keyFlags |= 1024;
 				if (this.textId == 8) {
-					this.keyUpSeen = true;
+					this.keyLeftSeen = true;
 				}
 				break;
 			case -1:
@@ -1528,7 +1528,7 @@ public final class GunCanvas extends Canvas implements Runnable {
 			case 50:
 				this.keyFlags |= 2048;
 				if (this.textId == 8) {
-					this.keyLeftSeen = true;
+					this.keyUpSeen = true;
 				}
 				break;
 			case 42:
