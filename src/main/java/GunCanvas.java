@@ -57,7 +57,7 @@ public final class GunCanvas extends Canvas implements Runnable {
 	private int lastTextPage;
 	private final int lineHeight = this.font.getHeight() + 2;
 	public boolean textOpen = false;
-	public boolean purchasePending = false;
+	public boolean aircraftMessage = false;
 	public boolean dialogOpen = false;
 	public int dialogChoice = 0;
 	/**
@@ -820,7 +820,7 @@ public final class GunCanvas extends Canvas implements Runnable {
 			}
 			break;
 		case 30:
-			if (this.purchasePending) {
+			if (this.aircraftMessage) {
 				g.setColor(0);
 				g.fillRect(0, 0, 128, 149);
 				g.setColor(16776960);
@@ -1461,12 +1461,12 @@ public final class GunCanvas extends Canvas implements Runnable {
 				return;
 			}
 
-			if (this.purchasePending) {
+			if (this.aircraftMessage) {
 				switch(keyCode) {
 				case -20:
 				case 20:
 				case 53:
-					this.purchasePending = false;
+					this.aircraftMessage = false;
 					this.playerTank.setWeapon(2);
 					this.loadText(8);
 				default:
@@ -2002,7 +2002,7 @@ public final class GunCanvas extends Canvas implements Runnable {
 
 				// Updates halt while a text, the full-screen message or a dialog is up. Sorting
 				// and the dialog animation keep running.
-				if (!this.textOpen && !this.purchasePending && !this.dialogOpen) {
+				if (!this.textOpen && !this.aircraftMessage && !this.dialogOpen) {
 					this.playerTank.update();
 
 					for(i = 0; i < this.activeObjects.size(); ++i) {
@@ -2299,7 +2299,7 @@ public final class GunCanvas extends Canvas implements Runnable {
 		// Freezes the tank behind a full-screen message. Fire then gives weapon 2 and opens text
 		// 8.
 		case 3:
-			this.purchasePending = true;
+			this.aircraftMessage = true;
 			this.playerTank.frozen = true;
 			break;
 		case 6:

@@ -217,7 +217,7 @@ public class RulesTest extends MidletTest {
 	public void afterStageThreesBossTheAircraftAndItsFourKeysLeadToStageFour() throws Exception {
 		stage(3);
 		this.canvas.advanceStage();
-		assertTrue(this.canvas.purchasePending);
+		assertTrue(this.canvas.aircraftMessage);
 		this.canvas.keyPressed(-20);
 		assertEquals(2, this.canvas.playerTank.weaponType);
 		assertEquals(8, get("textId"));
