@@ -69,7 +69,7 @@ public final class GunCanvas extends Canvas implements Runnable {
 	private boolean keyDownSeen = false;
 	private boolean keyUpSeen = false;
 	private boolean keyRightSeen = false;
-	private int lastMenuPage;
+	private int lastDialogPage;
 	private int textId = 0;
 	private Image coverImage;
 	private Image dialogImage;
@@ -1060,13 +1060,13 @@ public final class GunCanvas extends Canvas implements Runnable {
 		// < n, so each text fires once and in order.
 		this.textId = id;
 		this.textOpen = true;
-		// Two lines per page, so lastMenuPage is ceil(lines/2)-1: 5 lines gives 2, 4 lines gives
+		// Two lines per page, so lastDialogPage is ceil(lines/2)-1: 5 lines gives 2, 4 lines gives
 		// 1.
 		this.textLines = ImageUtil.wrapText(this.font, TextData.pages[this.textId], 75);
 		if (this.textLines.length % 2 == 0) {
-			this.lastMenuPage = this.textLines.length / 2 - 1;
+			this.lastDialogPage = this.textLines.length / 2 - 1;
 		} else {
-			this.lastMenuPage = this.textLines.length / 2;
+			this.lastDialogPage = this.textLines.length / 2;
 		}
 
 	}
@@ -1430,7 +1430,7 @@ public final class GunCanvas extends Canvas implements Runnable {
 				case 20:
 				case 53:
 					++this.menuPage;
-					if (this.menuPage > this.lastMenuPage) {
+					if (this.menuPage > this.lastDialogPage) {
 						this.menuPage = 0;
 						this.textOpen = false;
 						this.textLines = (String[])null;
