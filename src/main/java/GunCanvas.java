@@ -86,7 +86,7 @@ public final class GunCanvas extends Canvas implements Runnable {
 	public Image[] bombImages;
 	public Image[] deadTreeImages;
 	public Image[] stoneImages;
-	public Image[] signImages;
+	public Image[] railingImages;
 	public Image[] flyImages;
 	public Image[] greenTreeImages;
 	public Image[] carImages;
@@ -437,9 +437,9 @@ public final class GunCanvas extends Canvas implements Runnable {
 			}
 			break;
 		case 12:
-			if (this.signImages == null) {
-				this.signImages = new Image[1];
-				this.signImages[0] = ImageUtil.loadImage("/zhalan.png");
+			if (this.railingImages == null) {
+				this.railingImages = new Image[1];
+				this.railingImages[0] = ImageUtil.loadImage("/zhalan.png");
 			}
 			break;
 		case 13:
@@ -526,7 +526,7 @@ public final class GunCanvas extends Canvas implements Runnable {
 		this.stoneImages = (Image[])null;
 		++this.repaintTick;
 		this.repaint();
-		this.signImages = (Image[])null;
+		this.railingImages = (Image[])null;
 		this.flyImages = (Image[])null;
 		this.greenTreeImages = (Image[])null;
 		this.carImages = (Image[])null;

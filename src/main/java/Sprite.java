@@ -23,7 +23,7 @@ public class Sprite extends GameObject {
 		c.loadMapImages(this.id);
 		Image[][] groups;
 		if (this.id < 50) {
-			groups = new Image[][]{null, c.roomImages, c.houseImages, c.truckImages, c.treeImages, c.oilImages, c.brokenOilImages, c.sandImages, c.bagImages, c.bombImages, c.deadTreeImages, c.stoneImages, c.signImages, c.flyImages, c.planeImages, c.greenTreeImages, c.carImages, c.fenceImages};
+			groups = new Image[][]{null, c.roomImages, c.houseImages, c.truckImages, c.treeImages, c.oilImages, c.brokenOilImages, c.sandImages, c.bagImages, c.bombImages, c.deadTreeImages, c.stoneImages, c.railingImages, c.flyImages, c.planeImages, c.greenTreeImages, c.carImages, c.fenceImages};
 		} else {
 			groups = new Image[][]{c.airportImages, c.landImages, c.shipImages, c.cloudImages0, c.cloudImages1};
 		}
