@@ -232,7 +232,7 @@ public final class GunCanvas extends Canvas implements Runnable {
 	}
 
 	private void unloadStory() {
-		this.textLines = (String[])null;
+		this.textLines = null;
 		++this.repaintTick;
 		this.repaint();
 	}
@@ -508,38 +508,38 @@ public final class GunCanvas extends Canvas implements Runnable {
 	}
 
 	private void unloadMapImages() {
-		this.treeImages = (Image[])null;
-		this.truckImages = (Image[])null;
-		this.bagImages = (Image[])null;
-		this.planeImages = (Image[])null;
+		this.treeImages = null;
+		this.truckImages = null;
+		this.bagImages = null;
+		this.planeImages = null;
 		++this.repaintTick;
 		this.repaint();
-		this.houseImages = (Image[])null;
-		this.oilImages = (Image[])null;
-		this.roomImages = (Image[])null;
-		this.brokenOilImages = (Image[])null;
+		this.houseImages = null;
+		this.oilImages = null;
+		this.roomImages = null;
+		this.brokenOilImages = null;
 		++this.repaintTick;
 		this.repaint();
-		this.sandImages = (Image[])null;
-		this.bombImages = (Image[])null;
-		this.deadTreeImages = (Image[])null;
-		this.stoneImages = (Image[])null;
+		this.sandImages = null;
+		this.bombImages = null;
+		this.deadTreeImages = null;
+		this.stoneImages = null;
 		++this.repaintTick;
 		this.repaint();
-		this.railingImages = (Image[])null;
-		this.flyImages = (Image[])null;
-		this.greenTreeImages = (Image[])null;
-		this.carImages = (Image[])null;
+		this.railingImages = null;
+		this.flyImages = null;
+		this.greenTreeImages = null;
+		this.carImages = null;
 		++this.repaintTick;
 		this.repaint();
-		this.fenceImages = (Image[])null;
-		this.airportImages = (Image[])null;
-		this.landImages = (Image[])null;
+		this.fenceImages = null;
+		this.airportImages = null;
+		this.landImages = null;
 		++this.repaintTick;
 		this.repaint();
-		this.shipImages = (Image[])null;
-		this.cloudImages0 = (Image[])null;
-		this.cloudImages1 = (Image[])null;
+		this.shipImages = null;
+		this.cloudImages0 = null;
+		this.cloudImages1 = null;
 		++this.repaintTick;
 		this.repaint();
 	}
@@ -725,7 +725,7 @@ public final class GunCanvas extends Canvas implements Runnable {
 			this.rectImage = null;
 			this.selectImage = null;
 			this.dialogAction = null;
-			this.hudImages = (Image[])null;
+			this.hudImages = null;
 			++this.repaintTick;
 			this.repaint();
 			this.unloadBulletActions();
@@ -1433,7 +1433,7 @@ public final class GunCanvas extends Canvas implements Runnable {
 					if (this.menuPage > this.lastDialogPage) {
 						this.menuPage = 0;
 						this.textOpen = false;
-						this.textLines = (String[])null;
+						this.textLines = null;
 						// textId is the last text loaded. Closing text 4 or 14 goes to the
 						// chapter text, and closing 9, 12 or 13 advances the stage and shows its
 						// title. Any other text just closes.
@@ -1920,7 +1920,7 @@ public final class GunCanvas extends Canvas implements Runnable {
 					this.repaint();
 					break;
 				case 45:
-					this.textLines = (String[])null;
+					this.textLines = null;
 					++this.repaintTick;
 					this.repaint();
 					break;
