@@ -322,31 +322,26 @@ public final class GunCanvas extends Canvas implements Runnable {
 			// The resume path rebuilds nothing. It calls onEnter on every kept object after the
 			// HUD and bullet assets above are reloaded.
 			int i;
-			Sprite sprite;
 			for(i = 0; i < this.backgroundObjects.size(); ++i) {
-				sprite = (Sprite)this.backgroundObjects.elementAt(i);
-				sprite.onEnter();
+				((Sprite)this.backgroundObjects.elementAt(i)).onEnter();
 				++this.repaintTick;
 				this.repaint();
 			}
 
 			for(i = 0; i < this.groundObjects.size(); ++i) {
-				sprite = (Sprite)this.groundObjects.elementAt(i);
-				sprite.onEnter();
+				((Sprite)this.groundObjects.elementAt(i)).onEnter();
 				++this.repaintTick;
 				this.repaint();
 			}
 
 			for(i = 0; i < this.activeObjects.size(); ++i) {
-				GameObject obj;
-				(obj = (GameObject)this.activeObjects.elementAt(i)).onEnter();
+				((GameObject)this.activeObjects.elementAt(i)).onEnter();
 				++this.repaintTick;
 				this.repaint();
 			}
 
 			for(i = 0; i < this.offscreenObjects.size(); ++i) {
-				GameObject obj;
-				(obj = (GameObject)this.offscreenObjects.elementAt(i)).onEnter();
+				((GameObject)this.offscreenObjects.elementAt(i)).onEnter();
 				++this.repaintTick;
 				this.repaint();
 			}
@@ -847,18 +842,15 @@ public final class GunCanvas extends Canvas implements Runnable {
 			}
 
 			for(i = 0; i < this.activeObjects.size(); ++i) {
-				GameObject obj;
-				(obj = (GameObject)this.activeObjects.elementAt(i)).draw(g);
+				((GameObject)this.activeObjects.elementAt(i)).draw(g);
 			}
 
 			for(i = 0; i < this.bullets.size(); ++i) {
-				Shot shot;
-				(shot = (Shot)this.bullets.elementAt(i)).draw(g);
+				((Shot)this.bullets.elementAt(i)).draw(g);
 			}
 
 			for(i = 0; i < this.explosions.size(); ++i) {
-				Explosion explosion;
-				(explosion = (Explosion)this.explosions.elementAt(i)).draw(g);
+				((Explosion)this.explosions.elementAt(i)).draw(g);
 			}
 
 			if (this.shakeFrame >= 1) {
@@ -922,7 +914,7 @@ public final class GunCanvas extends Canvas implements Runnable {
 					g.drawString(this.textLines[i + first], 10, 25 + i * this.lineHeight, 0);
 				}
 
-				g.drawString(new StringBuffer().append(this.menuPage + 1).append("/").append(this.lastTextPage + 1).toString(), 118, 130, 40);
+				g.drawString((this.menuPage + 1) + "/" + (this.lastTextPage + 1), 118, 130, 40);
 				break;
 			case 3:
 				g.setColor(0);
@@ -1892,9 +1884,7 @@ public final class GunCanvas extends Canvas implements Runnable {
 
 	public final void run() {
 		while(!this.stopRequested) {
-			long frameStart = 0L;
-			long frameTime = 0L;
-			frameStart = System.currentTimeMillis();
+			long frameStart = System.currentTimeMillis();
 
 			int i;
 			GameObject obj;
@@ -2013,13 +2003,11 @@ public final class GunCanvas extends Canvas implements Runnable {
 					}
 
 					for(i = 0; i < this.bullets.size(); ++i) {
-						Shot shot;
-						(shot = (Shot)this.bullets.elementAt(i)).update();
+						((Shot)this.bullets.elementAt(i)).update();
 					}
 
 					for(i = 0; i < this.explosions.size(); ++i) {
-						Explosion explosion;
-						(explosion = (Explosion)this.explosions.elementAt(i)).update();
+						((Explosion)this.explosions.elementAt(i)).update();
 					}
 
 					this.checkStageProgress();
@@ -2047,7 +2035,7 @@ public final class GunCanvas extends Canvas implements Runnable {
 			}
 
 			this.repaint();
-			frameTime = System.currentTimeMillis() - frameStart;
+			long frameTime = System.currentTimeMillis() - frameStart;
 			// Frames are paced to 100 ms, so timer thresholds count tenths of a second; 30 frames
 			// is about 3 s. A frame that overruns gets no sleep and is not caught up.
 			if (frameTime < 100L) {
@@ -2094,8 +2082,7 @@ public final class GunCanvas extends Canvas implements Runnable {
 				boolean noEnemies = true;
 
 				for(e = 0; e < this.activeObjects.size(); ++e) {
-					GameObject obj;
-					if ((obj = (GameObject)this.activeObjects.elementAt(e)) instanceof EnemyUnit) {
+					if (this.activeObjects.elementAt(e) instanceof EnemyUnit) {
 						noEnemies = false;
 						break;
 					}
@@ -2115,8 +2102,7 @@ public final class GunCanvas extends Canvas implements Runnable {
 				boolean noEnemies = true;
 
 				for(e = 0; e < this.activeObjects.size(); ++e) {
-					GameObject obj;
-					if ((obj = (GameObject)this.activeObjects.elementAt(e)) instanceof EnemyUnit) {
+					if (this.activeObjects.elementAt(e) instanceof EnemyUnit) {
 						noEnemies = false;
 						break;
 					}
@@ -2153,8 +2139,7 @@ public final class GunCanvas extends Canvas implements Runnable {
 				boolean noEnemies = true;
 
 				for(e = 0; e < this.activeObjects.size(); ++e) {
-					GameObject obj;
-					if ((obj = (GameObject)this.activeObjects.elementAt(e)) instanceof EnemyUnit) {
+					if (this.activeObjects.elementAt(e) instanceof EnemyUnit) {
 						noEnemies = false;
 						break;
 					}
@@ -2179,8 +2164,7 @@ public final class GunCanvas extends Canvas implements Runnable {
 				boolean noEnemies = true;
 
 				for(e = 0; e < this.activeObjects.size(); ++e) {
-					GameObject obj;
-					if ((obj = (GameObject)this.activeObjects.elementAt(e)) instanceof EnemyUnit) {
+					if (this.activeObjects.elementAt(e) instanceof EnemyUnit) {
 						noEnemies = false;
 						break;
 					}
@@ -2199,8 +2183,7 @@ public final class GunCanvas extends Canvas implements Runnable {
 				boolean noEnemies = true;
 
 				for(e = 0; e < this.activeObjects.size(); ++e) {
-					GameObject obj;
-					if ((obj = (GameObject)this.activeObjects.elementAt(e)) instanceof EnemyUnit) {
+					if (this.activeObjects.elementAt(e) instanceof EnemyUnit) {
 						noEnemies = false;
 						break;
 					}
@@ -2218,8 +2201,7 @@ public final class GunCanvas extends Canvas implements Runnable {
 				boolean noEnemies = true;
 
 				for(e = 0; e < this.activeObjects.size(); ++e) {
-					GameObject obj;
-					if ((obj = (GameObject)this.activeObjects.elementAt(e)) instanceof EnemyUnit) {
+					if (this.activeObjects.elementAt(e) instanceof EnemyUnit) {
 						noEnemies = false;
 						break;
 					}
@@ -2254,8 +2236,7 @@ public final class GunCanvas extends Canvas implements Runnable {
 				boolean noEnemies = true;
 
 				for(e = 0; e < this.activeObjects.size(); ++e) {
-					GameObject obj;
-					if ((obj = (GameObject)this.activeObjects.elementAt(e)) instanceof EnemyUnit) {
+					if (this.activeObjects.elementAt(e) instanceof EnemyUnit) {
 						noEnemies = false;
 						break;
 					}
