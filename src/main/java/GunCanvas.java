@@ -37,10 +37,7 @@ public final class GunCanvas extends Canvas implements Runnable {
 	private int stage;
 	private int subMenuState;
 	public int menuIndex;
-	/**
-	 * FACE_PROPORTIONAL, STYLE_PLAIN, SIZE_SMALL.
-	 */
-	public final Font font = Font.getFont(64, 0, 8);
+	public final Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	public int keyFlags = 0;
 	public Level level;
 	public PlayerTank playerTank;
@@ -2483,9 +2480,9 @@ public final class GunCanvas extends Canvas implements Runnable {
 	}
 
 	private void startMusic() {
-		// 300 is Player.PREFETCHED and 400 is Player.STARTED. Music starts only from a prefetched
+		// Music starts only from a prefetched
 		// player and stops only a running one, rewinding it so the next start plays from the top.
-		if (this.soundOn && this.musicPlayer != null && this.musicPlayer.getState() == 300) {
+		if (this.soundOn && this.musicPlayer != null && this.musicPlayer.getState() == Player.PREFETCHED) {
 			try {
 				this.musicPlayer.start();
 			} catch (MediaException e) {
@@ -2496,7 +2493,7 @@ public final class GunCanvas extends Canvas implements Runnable {
 	}
 
 	private void stopMusic() {
-		if (this.musicPlayer != null && this.musicPlayer.getState() == 400) {
+		if (this.musicPlayer != null && this.musicPlayer.getState() == Player.STARTED) {
 			try {
 				this.musicPlayer.stop();
 				this.musicPlayer.setMediaTime(0L);

@@ -39,7 +39,7 @@ public class RulesTest extends MidletTest {
 
 	@Test
 	public void wrapTextBreaksAtBarsAndAtTheWidth() {
-		Font font = Font.getFont(64, 0, 8);
+		Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		assertArrayEquals(new String[]{"短句"}, ImageUtil.wrapText(font, "短句", 100));
 		assertArrayEquals(new String[]{"第一行", "第二行"}, ImageUtil.wrapText(font, "第一行|第二行", 100));
 		String text = "佩恩是一名新近加入反恐部队的特种兵";
