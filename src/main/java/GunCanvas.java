@@ -754,9 +754,8 @@ public final class GunCanvas extends Canvas implements Runnable {
 		int first;
 		switch(this.state) {
 		case 5:
-			// MIDP anchors used throughout: 3 centres, 17 is top-centre, 20 top-left, 33
-			// bottom-centre, 36 bottom-left, 40 bottom-right, and 0 is treated as top-left.
-			g.drawImage(this.coverImage, 64, 74, 3);
+			// An anchor of 0, as some texts below have, is treated as top-left.
+			g.drawImage(this.coverImage, 64, 74, Graphics.HCENTER | Graphics.VCENTER);
 			break;
 		case 10:
 			g.setColor(0);
@@ -766,16 +765,16 @@ public final class GunCanvas extends Canvas implements Runnable {
 			// done rather than time.
 			switch(this.repaintTick % 4) {
 			case 0:
-				g.drawString("读取中...", 50, 50, 20);
+				g.drawString("读取中...", 50, 50, Graphics.TOP | Graphics.LEFT);
 				break;
 			case 1:
-				g.drawString("读取中....", 50, 50, 20);
+				g.drawString("读取中....", 50, 50, Graphics.TOP | Graphics.LEFT);
 				break;
 			case 2:
-				g.drawString("读取中.....", 50, 50, 20);
+				g.drawString("读取中.....", 50, 50, Graphics.TOP | Graphics.LEFT);
 				break;
 			case 3:
-				g.drawString("读取中......", 50, 50, 20);
+				g.drawString("读取中......", 50, 50, Graphics.TOP | Graphics.LEFT);
 			}
 			break;
 		case 20:
@@ -784,31 +783,31 @@ public final class GunCanvas extends Canvas implements Runnable {
 			g.setColor(16776960);
 			switch(this.stage) {
 			case 0:
-				g.drawString("序章", 64, 50, 17);
+				g.drawString("序章", 64, 50, Graphics.TOP | Graphics.HCENTER);
 				break;
 			case 1:
-				g.drawString("前哨", 64, 50, 17);
+				g.drawString("前哨", 64, 50, Graphics.TOP | Graphics.HCENTER);
 				break;
 			case 2:
-				g.drawString("罪恶之镇", 64, 50, 17);
+				g.drawString("罪恶之镇", 64, 50, Graphics.TOP | Graphics.HCENTER);
 				break;
 			case 3:
-				g.drawString("营地", 64, 50, 17);
+				g.drawString("营地", 64, 50, Graphics.TOP | Graphics.HCENTER);
 				break;
 			case 4:
-				g.drawString("穿越海峡", 64, 50, 17);
+				g.drawString("穿越海峡", 64, 50, Graphics.TOP | Graphics.HCENTER);
 				break;
 			case 5:
-				g.drawString("追踪", 64, 50, 17);
+				g.drawString("追踪", 64, 50, Graphics.TOP | Graphics.HCENTER);
 				break;
 			case 6:
-				g.drawString("丛林之战", 64, 50, 17);
+				g.drawString("丛林之战", 64, 50, Graphics.TOP | Graphics.HCENTER);
 				break;
 			case 7:
-				g.drawString("目标接近", 64, 50, 17);
+				g.drawString("目标接近", 64, 50, Graphics.TOP | Graphics.HCENTER);
 				break;
 			case 8:
-				g.drawString("直捣贼穴", 64, 50, 17);
+				g.drawString("直捣贼穴", 64, 50, Graphics.TOP | Graphics.HCENTER);
 			}
 			break;
 		case 30:
@@ -816,8 +815,8 @@ public final class GunCanvas extends Canvas implements Runnable {
 				g.setColor(0);
 				g.fillRect(0, 0, 128, 149);
 				g.setColor(16776960);
-				g.drawString("佩恩在机场里找到", 64, 74, 33);
-				g.drawString("了一个简易飞行器", 64, 74, 17);
+				g.drawString("佩恩在机场里找到", 64, 74, Graphics.BOTTOM | Graphics.HCENTER);
+				g.drawString("了一个简易飞行器", 64, 74, Graphics.TOP | Graphics.HCENTER);
 				return;
 			}
 
@@ -861,7 +860,7 @@ public final class GunCanvas extends Canvas implements Runnable {
 			g.setColor(0);
 			g.fillRect(0, 0, 128, 149);
 			g.setColor(16711680);
-			g.drawString("GAME OVER", 64, 74, 33);
+			g.drawString("GAME OVER", 64, 74, Graphics.BOTTOM | Graphics.HCENTER);
 			break;
 		case 45:
 			g.setColor(0);
@@ -871,14 +870,14 @@ public final class GunCanvas extends Canvas implements Runnable {
 			// four lines per page
 			first = this.menuPage * 4;
 			for(i = 0; i < 4 && first + i < this.textLines.length; ++i) {
-				g.drawString(this.textLines[i + first], 64, 35 + i * this.lineHeight, 17);
+				g.drawString(this.textLines[i + first], 64, 35 + i * this.lineHeight, Graphics.TOP | Graphics.HCENTER);
 			}
 			break;
 		case 50:
 			g.setColor(0);
 			g.fillRect(0, 0, 128, 149);
 			g.setColor(16776960);
-			g.drawString("YOU WIN", 64, 74, 33);
+			g.drawString("YOU WIN", 64, 74, Graphics.BOTTOM | Graphics.HCENTER);
 			break;
 		case 60:
 			switch(this.subMenuState) {
@@ -890,20 +889,20 @@ public final class GunCanvas extends Canvas implements Runnable {
 				g.fillRect(0, 0, 128, 149);
 				g.setColor(16776960);
 				if (this.soundOn) {
-					g.drawString("声音　　开", 64, 60, 17);
+					g.drawString("声音　　开", 64, 60, Graphics.TOP | Graphics.HCENTER);
 				} else {
-					g.drawString("声音　　关", 64, 60, 17);
+					g.drawString("声音　　关", 64, 60, Graphics.TOP | Graphics.HCENTER);
 				}
 
-				g.drawString("确定", 0, 149, 36);
+				g.drawString("确定", 0, 149, Graphics.BOTTOM | Graphics.LEFT);
 				break;
 			case 2:
 				g.setColor(0);
 				g.fillRect(0, 0, 128, 149);
 				g.setColor(16777215);
-				g.drawString("帮助说明", 64, 0, 17);
-				g.drawString("确定", 0, 149, 36);
-				g.drawString("返回", 128, 149, 40);
+				g.drawString("帮助说明", 64, 0, Graphics.TOP | Graphics.HCENTER);
+				g.drawString("确定", 0, 149, Graphics.BOTTOM | Graphics.LEFT);
+				g.drawString("返回", 128, 149, Graphics.BOTTOM | Graphics.RIGHT);
 				g.setColor(16776960);
 
 				first = this.menuPage * 4;
@@ -911,35 +910,35 @@ public final class GunCanvas extends Canvas implements Runnable {
 					g.drawString(this.textLines[i + first], 10, 25 + i * this.lineHeight, 0);
 				}
 
-				g.drawString((this.menuPage + 1) + "/" + (this.lastTextPage + 1), 118, 130, 40);
+				g.drawString((this.menuPage + 1) + "/" + (this.lastTextPage + 1), 118, 130, Graphics.BOTTOM | Graphics.RIGHT);
 				break;
 			case 3:
 				g.setColor(0);
 				g.fillRect(0, 0, 128, 149);
 				g.setColor(16777215);
-				g.drawString("开始新游戏", 64, 50, 17);
-				g.drawString("读取自动存档", 64, 70, 17);
+				g.drawString("开始新游戏", 64, 50, Graphics.TOP | Graphics.HCENTER);
+				g.drawString("读取自动存档", 64, 70, Graphics.TOP | Graphics.HCENTER);
 				g.setColor(16776960);
 				switch(this.menuIndex) {
 				case 5:
-					g.drawString("开始新游戏", 64, 50, 17);
+					g.drawString("开始新游戏", 64, 50, Graphics.TOP | Graphics.HCENTER);
 					break;
 				case 6:
-					g.drawString("读取自动存档", 64, 70, 17);
+					g.drawString("读取自动存档", 64, 70, Graphics.TOP | Graphics.HCENTER);
 				}
 			}
 			break;
 		case 70:
-			drawOutlinedText(g, "游戏暂停中", 64, 74, 33, 16776960, 16711680);
+			drawOutlinedText(g, "游戏暂停中", 64, 74, Graphics.BOTTOM | Graphics.HCENTER, 16776960, 16711680);
 			break;
 		case 90:
 			g.setColor(0);
 			g.fillRect(0, 0, 128, 149);
 			g.setColor(16777215);
-			g.drawString("系统将连续发送两", 64, 30, 17);
-			g.drawString("次文字短信，请连", 64, 50, 17);
-			g.drawString("续确定即可继续精", 64, 70, 17);
-			g.drawString("彩游戏", 64, 90, 17);
+			g.drawString("系统将连续发送两", 64, 30, Graphics.TOP | Graphics.HCENTER);
+			g.drawString("次文字短信，请连", 64, 50, Graphics.TOP | Graphics.HCENTER);
+			g.drawString("续确定即可继续精", 64, 70, Graphics.TOP | Graphics.HCENTER);
+			g.drawString("彩游戏", 64, 90, Graphics.TOP | Graphics.HCENTER);
 		}
 
 		// Everything above is laid out for a fixed 128x149 area. The clip is reset first because
@@ -955,45 +954,45 @@ public final class GunCanvas extends Canvas implements Runnable {
 		g.fillRect(0, 0, 128, 149);
 		g.setColor(16777215);
 		if (this.resuming) {
-			g.drawString(this.menuLabels[0], 64, 23, 17);
+			g.drawString(this.menuLabels[0], 64, 23, Graphics.TOP | Graphics.HCENTER);
 		}
 
 		for(int i = 1; i < 5; ++i) {
-			g.drawString(this.menuLabels[i], 64, 23 + i * 25, 17);
+			g.drawString(this.menuLabels[i], 64, 23 + i * 25, Graphics.TOP | Graphics.HCENTER);
 		}
 
 		g.setColor(16776960);
-		g.drawString(this.menuLabels[this.menuIndex], 64, 23 + this.menuIndex * 25, 17);
+		g.drawString(this.menuLabels[this.menuIndex], 64, 23 + this.menuIndex * 25, Graphics.TOP | Graphics.HCENTER);
 	}
 
 	private void drawHud(Graphics g) {
 		g.setColor(0);
 		g.fillRect(0, 133, 128, 16);
-		g.drawImage(this.hudImages[0], 0, 0, 20);
-		g.drawImage(this.hudImages[5], 24, 9, 20);
+		g.drawImage(this.hudImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(this.hudImages[5], 24, 9, Graphics.TOP | Graphics.LEFT);
 		g.setColor(16776960);
-		g.drawString(String.valueOf(this.playerTank.score), 32, 4, 20);
-		g.drawImage(this.hudImages[3], 82, 149, 36);
-		g.drawImage(this.hudImages[5], 98, 144, 36);
-		g.drawString(String.valueOf(this.playerTank.bombs), 104, 149, 36);
-		g.drawImage(this.hudImages[2], 26, 149, 36);
-		g.drawImage(this.hudImages[5], 42, 144, 36);
+		g.drawString(String.valueOf(this.playerTank.score), 32, 4, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(this.hudImages[3], 82, 149, Graphics.BOTTOM | Graphics.LEFT);
+		g.drawImage(this.hudImages[5], 98, 144, Graphics.BOTTOM | Graphics.LEFT);
+		g.drawString(String.valueOf(this.playerTank.bombs), 104, 149, Graphics.BOTTOM | Graphics.LEFT);
+		g.drawImage(this.hudImages[2], 26, 149, Graphics.BOTTOM | Graphics.LEFT);
+		g.drawImage(this.hudImages[5], 42, 144, Graphics.BOTTOM | Graphics.LEFT);
 		if (this.playerTank.weaponType == 0) {
-			g.drawImage(this.hudImages[4], 48, 144, 36);
+			g.drawImage(this.hudImages[4], 48, 144, Graphics.BOTTOM | Graphics.LEFT);
 		} else {
-			g.drawString(String.valueOf(this.playerTank.weaponAmmo), 48, 149, 36);
+			g.drawString(String.valueOf(this.playerTank.weaponAmmo), 48, 149, Graphics.BOTTOM | Graphics.LEFT);
 		}
 
 		// The weapon icon is a vertical strip of 16-px cells. Anchoring its bottom 16*weaponType
 		// below 149 brings cell weaponType, counted from the bottom, into the 26x16 clip. Example:
 		// weaponType 1 shows the 16 px above the bottom cell.
 		g.setClip(0, 133, 26, 16);
-		g.drawImage(this.hudImages[1], 0, 149 + 16 * this.playerTank.weaponType, 36);
+		g.drawImage(this.hudImages[1], 0, 149 + 16 * this.playerTank.weaponType, Graphics.BOTTOM | Graphics.LEFT);
 		// The clip is narrowed back to the 128x149 play area so the dialogs below stay inside it.
 		// paint widens it again at the end.
 		g.setClip(0, 0, 128, 149);
 		if (this.textOpen) {
-			g.drawImage(this.dialogImage, 0, 30, 20);
+			g.drawImage(this.dialogImage, 0, 30, Graphics.TOP | Graphics.LEFT);
 			this.dialogAction.draw(0, g, 78, 30);
 			g.setColor(16777215);
 
@@ -1010,35 +1009,35 @@ public final class GunCanvas extends Canvas implements Runnable {
 			g.setColor(16777215);
 			switch(this.dialogChoice) {
 			case 0:
-				g.drawString("试玩已结束，只需", 64, 69, 17);
-				g.drawString("2元即可获得全部", 64, 89, 17);
-				g.drawString("游戏。", 64, 109, 17);
+				g.drawString("试玩已结束，只需", 64, 69, Graphics.TOP | Graphics.HCENTER);
+				g.drawString("2元即可获得全部", 64, 89, Graphics.TOP | Graphics.HCENTER);
+				g.drawString("游戏。", 64, 109, Graphics.TOP | Graphics.HCENTER);
 				break;
 			case 1:
-				g.drawString("是否放弃", 64, 89, 17);
-				g.drawString("游戏使用权", 64, 109, 17);
+				g.drawString("是否放弃", 64, 89, Graphics.TOP | Graphics.HCENTER);
+				g.drawString("游戏使用权", 64, 109, Graphics.TOP | Graphics.HCENTER);
 				break;
 			case 2:
-				g.drawImage(this.rectImage, 64, 69, 17);
-				g.drawImage(this.selectImage, 0, 74, 20);
+				g.drawImage(this.rectImage, 64, 69, Graphics.TOP | Graphics.HCENTER);
+				g.drawImage(this.selectImage, 0, 74, Graphics.TOP | Graphics.LEFT);
 				break;
 			case 3:
-				g.drawImage(this.rectImage, 64, 69, 17);
-				g.drawImage(this.selectImage, 0, 109, 20);
+				g.drawImage(this.rectImage, 64, 69, Graphics.TOP | Graphics.HCENTER);
+				g.drawImage(this.selectImage, 0, 109, Graphics.TOP | Graphics.LEFT);
 			}
 
 			g.setColor(16776960);
 			switch(this.dialogChoice) {
 			case 0:
-				g.drawString("购买", 0, 149, 36);
+				g.drawString("购买", 0, 149, Graphics.BOTTOM | Graphics.LEFT);
 				break;
 			case 1:
-				g.drawString("是", 0, 149, 36);
-				g.drawString("否", 128, 149, 40);
+				g.drawString("是", 0, 149, Graphics.BOTTOM | Graphics.LEFT);
+				g.drawString("否", 128, 149, Graphics.BOTTOM | Graphics.RIGHT);
 				break;
 			case 2:
 			case 3:
-				g.drawString("确定", 0, 149, 36);
+				g.drawString("确定", 0, 149, Graphics.BOTTOM | Graphics.LEFT);
 			}
 		}
 

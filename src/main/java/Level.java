@@ -69,7 +69,7 @@ public class Level {
 		int h = this.ground.getHeight();
 		for(int y = -(this.posX % h); y < 149; y += h) {
 			for(int x = -(this.posY % w); x < 128; x += w) {
-				g.drawImage(this.ground, x, y, 20);
+				g.drawImage(this.ground, x, y, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 

@@ -34,7 +34,7 @@ public class Sprite extends GameObject {
 	}
 
 	public void draw(Graphics g) {
-		g.drawImage(this.image, this.posY - this.canvas.level.posY, this.posX - this.canvas.level.posX, 3);
+		g.drawImage(this.image, this.posY - this.canvas.level.posY, this.posX - this.canvas.level.posX, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	/**

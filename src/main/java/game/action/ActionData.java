@@ -3,6 +3,7 @@ package game.action;
 import game.util.ImageUtil;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * The frames of one image, cut into cells of the same size and grouped in actions. The data file
@@ -63,6 +64,6 @@ public class ActionData {
 	public void drawFrame(int action, int frame, Graphics g, int x, int y) {
 		int cell = this.frames[action][frame % this.frames[action].length];
 		int columns = this.image.getWidth() / this.frameWidth;
-		g.drawRegion(this.image, cell % columns * this.frameWidth, cell / columns * this.frameHeight, this.frameWidth, this.frameHeight, 0, x, y, 20);
+		g.drawRegion(this.image, cell % columns * this.frameWidth, cell / columns * this.frameHeight, this.frameWidth, this.frameHeight, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 }
