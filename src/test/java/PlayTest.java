@@ -9,7 +9,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The jobs, played through a canvas with its game thread, as the MIDlet runs it.
+ * The game played through a canvas with its game thread, as the MIDlet runs it.
  */
 public class PlayTest extends MidletTest {
 	private void newGame() throws Exception {

@@ -12,7 +12,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The rules that the jobs rest on, on a canvas whose frames the test runs itself.
+ * The rules that play rests on, on a canvas whose frames the test runs itself.
  */
 public class RulesTest extends MidletTest {
 	private EnemyUnit enemyAt(int posX, int posY) {
