@@ -2479,8 +2479,8 @@ public final class GunCanvas extends Canvas implements Runnable {
 	}
 
 	private void startMusic() {
-		// Music starts only from a prefetched
-		// player and stops only a running one, rewinding it so the next start plays from the top.
+		// Music starts only from a prefetched player and stops only a running one, rewinding it so
+		// the next start plays from the top.
 		if (this.soundOn && this.musicPlayer != null && this.musicPlayer.getState() == Player.PREFETCHED) {
 			try {
 				this.musicPlayer.start();
